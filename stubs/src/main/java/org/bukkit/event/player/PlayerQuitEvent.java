@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Bukkit API's PlayerQuitEvent.
+ */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+/** A player leaves. */
+public class PlayerQuitEvent extends PlayerEvent {
+
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}
