@@ -248,7 +248,7 @@ public final class Skyfi extends JavaPlugin implements Listener {
         packUrl = config.getString("pack.url", "").trim();
         if (!packUrl.isEmpty() && !packUrl.toLowerCase(Locale.ROOT).startsWith("https://")
                 && !packUrl.toLowerCase(Locale.ROOT).startsWith("http://")) {
-            getLogger().warning("pack.url must be a web address (https://...); using the pack on pack-host.example.");
+            getLogger().warning("pack.url must be a web address (https://...); using the pack on maker.example.");
             packUrl = "";
         }
 
