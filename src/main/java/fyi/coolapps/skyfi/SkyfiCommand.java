@@ -66,13 +66,12 @@ final class SkyfiCommand implements CommandExecutor, TabCompleter {
                 }
                 break;
             case "offer":
-                Player p = args.length < 2 ? null : Bukkit.getPlayerExact(args[1]);
                 if (args.length < 2) {
                     sender.sendMessage(plugin.msg("offer.usage"));
-                } else if (p == null) {
+                } else if (Bukkit.getPlayerExact(args[1]) == null) {
                     sender.sendMessage(plugin.msg("offer.not-online", "player", args[1]));
                 } else {
-                    plugin.offerTo(sender, p);
+                    plugin.offerTo(sender, Bukkit.getPlayerExact(args[1]));
                 }
                 break;
             default:
