@@ -672,7 +672,7 @@ public final class Skyfi extends JavaPlugin implements Listener {
         String lang = language == null ? "en" : language.trim().toLowerCase(Locale.ROOT);
         String file = "messages_" + lang + ".yml";
         // Any language the jar has no file for falls back to English with a warning.
-        if (getResource(file) == null) {
+        if (getClass().getClassLoader().getResource(file) == null) {
             getLogger().warning("language: there are no messages in \"" + language + "\" (en, es); using English.");
             file = "messages_en.yml";
         }
