@@ -7,6 +7,7 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -49,11 +50,8 @@ public class YamlConfiguration {
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
         try {
-            StringBuilder text = new StringBuilder();
-            char[] buffer = new char[8192];
-            for (int n = reader.read(buffer); n >= 0; n = reader.read(buffer)) {
-                text.append(buffer, 0, n);
-            }
+            StringWriter text = new StringWriter();
+            reader.transferTo(text);
             config.parse(text.toString());
         } catch (IOException | InvalidConfigurationException e) {
             // Left empty.
