@@ -156,11 +156,11 @@ final class Pack implements Listener {
      * the configured URL, else {@link #HOME}.
      */
     String url() {
-        String lab = System.getProperty("skyfi.packBase");
-        if (lab != null && !lab.isEmpty()) {
+        String base = System.getProperty("skyfi.packBase");
+        if (base != null && !base.isEmpty()) {
             // A base of packs becomes packs/ followed by the hash-named file, so the property
             // names only the folder, while a configured URL is used whole.
-            return lab + (lab.endsWith("/") ? "" : "/") + name;
+            return base + (base.endsWith("/") ? "" : "/") + name;
         }
         String own = plugin.packUrl();
         return own.isEmpty() ? HOME + name : own;
