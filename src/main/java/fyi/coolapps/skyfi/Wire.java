@@ -159,15 +159,15 @@ final class Wire {
      * by name, the connection-handling object if it is there, and failing that the
      * first route found.
      */
-    static Field[] path(final Class<?> player) {
+    static Field[] path(final Class<?> handle) {
         // If handle field A has type X, and X holds no Channel but its field B has type Y that
         // does, then the route is {A, B, Y's Channel field}; a route has two hops when X holds the
         // Channel itself.
         final List<Field[]> routes = new ArrayList<>();
 
-        for (final Field first : fields(player)) {
+        for (final Field first : fields(handle)) {
             final Class<?> firstType = first.getType();
-            if (!servers(firstType)) continue;
+            if (!minecraft(firstType)) continue;
 
             final Field direct = channelField(firstType);
             if (direct != null) {
@@ -178,7 +178,7 @@ final class Wire {
 
             for (final Field second : fields(firstType)) {
                 final Class<?> secondType = second.getType();
-                if (!servers(secondType)) continue;
+                if (!minecraft(secondType)) continue;
 
                 final Field channel = channelField(secondType);
                 if (channel != null) routes.add(new Field[]{first, second, channel});
@@ -209,7 +209,7 @@ final class Wire {
      * Only net.minecraft classes count as hops, so library types, strings and collections are
      * never followed.
      */
-    private static boolean servers(final Class<?> type) {
+    private static boolean minecraft(final Class<?> type) {
         return !type.isPrimitive()
             && !type.isArray()
             && type.getName().startsWith("net.minecraft.");
